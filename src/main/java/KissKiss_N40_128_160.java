@@ -372,7 +372,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                         case GAMESTATE_ABOUTUS:
                         case GAMESTATE_GAMETICKER:
                         {
-                            if (scrollOffset < (textLines.length-3))
+                            if (scrollOffset < (textLines.length-4))
                                 scrollOffset++;
                             break;
                         }
@@ -1456,7 +1456,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
 
     public void run()
     {
-        while (true) {
+        while (thread!=null) {
             switch (activeCanvas)
             {
                 case GAMESTATE_ZERO:

@@ -62,7 +62,7 @@ public class ScoreScreen extends Form implements CommandListener, Runnable
         String typed=nameField.getString();
         for(int i=0;i<typed.length();i++)
         {
-            if((SCORE_MARKS+EXTRA_MARKS).indexOf(typed.charAt(i))<0)
+            if(SCORE_MARKS.indexOf(typed.charAt(i))<0 && EXTRA_MARKS.indexOf(typed.charAt(i))<0)
                 name.append(typed.charAt(i));
         }
 
@@ -93,16 +93,17 @@ public class ScoreScreen extends Form implements CommandListener, Runnable
         data.append(textOf(midlet.extraDataTwo)).append(EXTRA_MARKS.charAt(1));
         data.append(textOf(midlet.extraDataThree)).append(EXTRA_MARKS.charAt(2));
 
+        String saved=data.toString();
         try
         {
-            byte record[]=data.toString().getBytes("UTF-8");
+            byte record[]=saved.getBytes("UTF-8");
             RecordStore store=RecordStore.openRecordStore(RECORD_STORE,true);
             if(store.getNumRecords()>0)
                 store.setRecord(1,record,0,record.length);
             else
                 store.addRecord(record,0,record.length);
             store.closeRecordStore();
-            scoreData=data.toString();
+            scoreData=saved;
         }catch (Exception e){System.out.println(e);}
 
         if(prompt)

@@ -980,7 +980,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                             break;
                         case 0:
                         {
-                            if (!effectsActive)
+                            if (!effectsActive && !paused && chances>0)
                             {
                                 chances-=1;
                                 gameState=0;
@@ -1342,12 +1342,12 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
     }
 
     public void startApp() {
-        transitionOffset=0;
-        gameState=GAMESTATE_ZERO;
-        activeCanvas=GAMESTATE_ZERO;
-        roundState = -1;
         if(display==null)
         {
+            transitionOffset=0;
+            gameState=GAMESTATE_ZERO;
+            activeCanvas=GAMESTATE_ZERO;
+            roundState = -1;
             display=Display.getDisplay(this);
             display.setCurrent(menuCanvas);
         }

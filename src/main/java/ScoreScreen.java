@@ -51,7 +51,8 @@ public class ScoreScreen extends Form implements CommandListener, Runnable
 
     public void commandAction(Command c,Displayable d)
     {
-        //Saving and sending wait on the record store and the network
+        //Saving and sending wait on the record store and the network; Save works once
+        setCommandListener(null);
         new Thread(this).start();
     }
 

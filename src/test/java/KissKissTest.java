@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 1 to 4, 7 to 10 and 12, and the rules of play, on the MIDlet as MicroEmulator runs it. */
 public class KissKissTest
@@ -213,21 +214,31 @@ public class KissKissTest
     {
         play(SPREAD, 0, 0);
         game.gameCanvas.chances = 1;
-        phone.press('5');
+        //The second kiss finds no chance left
+        phone.press('5', '5');
         Phone.waitUntil("the game-over screen", () -> game.roundState == 2);
+        assertEquals(0, game.gameCanvas.chances);
         phone.press('5');
         assertSame(game.menuCanvas, phone.current());
         assertEquals(KissKiss_N40_128_160.GAMESTATE_MAINMENU, state());
     }
 
     @Test
-    public void poundPausesAndResumesPlay() throws Exception
+    public void poundOrThePhonePausesAndResumesPlay() throws Exception
     {
         play(SPREAD, 0, 0);
-        phone.press('#');
+        phone.press('#', '5');
         assertTrue(game.paused);
+        assertEquals(2, game.board[0][0]);
+        assertEquals(15, game.gameCanvas.chances);
         phone.press('#');
         assertFalse(game.paused);
+
+        //An incoming call pauses the MIDlet, and the game goes on after it
+        MIDletBridge.getMIDletAccess(game).pauseApp();
+        MIDletBridge.getMIDletAccess(game).startApp();
+        assertEquals(0, game.roundState);
+        assertEquals(KissKiss_N40_128_160.GAMESTATE_GAME, game.activeCanvas);
     }
 
     @Test

@@ -72,13 +72,14 @@ class Phone
         return game.display.getCurrent();
     }
 
-    /** Gives the current screen's command, as its soft key does. */
-    void command(int index) throws Exception
+    /** Gives the current screen's command, as its soft key does, presses times. */
+    void command(int index, int presses) throws Exception
     {
         Displayable screen = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        display().commandAction((Command) ((Vector<?>) commands.invoke(screen)).get(index), screen);
+        for (int i = 0; i < presses; i++)
+            display().commandAction((Command) ((Vector<?>) commands.invoke(screen)).get(index), screen);
         handled();
     }
 

@@ -58,7 +58,8 @@ public class ScoresTest
         phone.press(key);
         ScoreScreen screen = (ScoreScreen) phone.current();
         screen.nameField.setString(name);
-        phone.command(0);
+        //Save pressed twice saves once
+        phone.command(0, 2);
         Phone.waitUntil("the game to quit", phone::destroyed);
     }
 
@@ -110,7 +111,7 @@ public class ScoresTest
         Phone phone = new Phone(scorecardUrl);
         assertEquals("Kept home", phone.game.topNames[0]);
         assertEquals("1. High Kisser  12\n2. Low  4\n", scorecardText(phone));
-        phone.command(0);
+        phone.command(0, 1);
         assertSame(phone.game.menuCanvas, phone.current());
         assertEquals(KissKiss_N40_128_160.GAMESTATE_MAINMENU, KissKiss_N40_128_160.gameState);
         phone.quit();

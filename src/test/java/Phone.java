@@ -78,8 +78,9 @@ class Phone
         Displayable screen = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
+        Command command = (Command) ((Vector<?>) commands.invoke(screen)).get(index);
         for (int i = 0; i < presses; i++)
-            display().commandAction((Command) ((Vector<?>) commands.invoke(screen)).get(index), screen);
+            display().commandAction(command, screen);
         handled();
     }
 

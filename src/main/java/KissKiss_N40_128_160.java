@@ -20,7 +20,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
     private final static int SOUND_ON = 1;
 
     //Menu canvas states (gameState)
-    final static int GAMESTATE_ZERO=-1;
+    final static int GAMESTATE_STARTUP=-1;
     final static int GAMESTATE_INTRO=0;
     final static int GAMESTATE_MAINMENU=1;
     final static int GAMESTATE_INSTRUCTIONS=11;
@@ -28,9 +28,9 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
     final static int GAMESTATE_GOLTOP5=14;
     final static int GAMESTATE_ABOUTUS=15;
     final static int GAMESTATE_PAUSE=99;
-    final static int GAMESTATE_GAMETICKER=100;
+    final static int GAMESTATE_SUBMITSCORE=100;
     final static int GAMESTATE_GOLOADING=888;
-    final static int GAMESTATE_GOPLAYING=999;
+    final static int GAMESTATE_GOPAUSE=999;
 
     //Canvas repainted by the thread (activeCanvas)
     final static int GAMESTATE_LOADING=0;
@@ -107,7 +107,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
         {
             switch(gameState)
             {
-                case GAMESTATE_ZERO:
+                case GAMESTATE_STARTUP:
                     g.setColor(0xffffff);
                     g.fillRect(0,0,kWidth,kHeight);
 
@@ -252,7 +252,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                     drawMenuItems(g,pauseLabels,selectedIndex);
                     ////////////////////////////////////////
                     break;
-                case GAMESTATE_GAMETICKER:
+                case GAMESTATE_SUBMITSCORE:
                     g.setColor(0xffffff);
                     g.fillRect(0,0,kWidth,kHeight);
                     textLines = new String[]{
@@ -297,7 +297,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                     gameState=0;
                     display.setCurrent(gameCanvas);
                     break;
-                case GAMESTATE_GOPLAYING:
+                case GAMESTATE_GOPAUSE:
                     drawLoading(g);
                     gameState=GAMESTATE_PAUSE;
                     break;
@@ -341,7 +341,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
             {
                 case -7:
                 case Canvas.KEY_POUND:
-                    if (gameState==GAMESTATE_GAMETICKER)
+                    if (gameState==GAMESTATE_SUBMITSCORE)
                     {
                         showScoreScreen(false);
                         break;
@@ -370,7 +370,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                         case GAMESTATE_INSTRUCTIONS:
                         case GAMESTATE_GOLTOP5:
                         case GAMESTATE_ABOUTUS:
-                        case GAMESTATE_GAMETICKER:
+                        case GAMESTATE_SUBMITSCORE:
                         {
                             if (scrollOffset < (textLines.length-4))
                                 scrollOffset++;
@@ -402,7 +402,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                         case GAMESTATE_INSTRUCTIONS:
                         case GAMESTATE_GOLTOP5:
                         case GAMESTATE_ABOUTUS:
-                        case GAMESTATE_GAMETICKER:
+                        case GAMESTATE_SUBMITSCORE:
                         {
                             //scroll the text back one line.
                             if (scrollOffset > 0)
@@ -536,7 +536,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                     switch (selectedIndex)
                     {
                         case 0:
-                            gameState=GAMESTATE_GAMETICKER;
+                            gameState=GAMESTATE_SUBMITSCORE;
                             break;
                         case 1:
                             selectedIndex=0;
@@ -570,7 +570,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                             break;
                     }
                     break;
-                case GAMESTATE_GAMETICKER:
+                case GAMESTATE_SUBMITSCORE:
                 {
                     showScoreScreen(true);
                     break;
@@ -957,7 +957,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                         case 1:
                         {
                             activeCanvas=GAMESTATE_MENU;
-                            gameState=GAMESTATE_GOPLAYING;
+                            gameState=GAMESTATE_GOPAUSE;
                             display.setCurrent(menuCanvas);
                             break;
                         }
@@ -1345,8 +1345,8 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
         if(display==null)
         {
             transitionOffset=0;
-            gameState=GAMESTATE_ZERO;
-            activeCanvas=GAMESTATE_ZERO;
+            gameState=GAMESTATE_STARTUP;
+            activeCanvas=GAMESTATE_STARTUP;
             roundState = -1;
             display=Display.getDisplay(this);
             display.setCurrent(menuCanvas);
@@ -1459,7 +1459,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
         while (thread!=null) {
             switch (activeCanvas)
             {
-                case GAMESTATE_ZERO:
+                case GAMESTATE_STARTUP:
                 case GAMESTATE_LOADING:
                 case GAMESTATE_MENU:
                     menuCanvas.repaint();

@@ -37,7 +37,7 @@ public class KissKissTest
     @Test
     public void loadingBarFillsThenTheIntroLeadsToTheMainMenu() throws Exception
     {
-        assertEquals(KissKiss_N40_128_160.GAMESTATE_ZERO, state());
+        assertEquals(KissKiss_N40_128_160.GAMESTATE_STARTUP, state());
         Phone.waitUntil("the intro", () -> state() == KissKiss_N40_128_160.GAMESTATE_INTRO);
         phone.press(-6);
         assertEquals(KissKiss_N40_128_160.GAMESTATE_MAINMENU, state());

@@ -54,7 +54,7 @@ public class ScoresTest
         Phone.waitUntil("the pause menu", () -> KissKiss_N40_128_160.gameState == KissKiss_N40_128_160.GAMESTATE_PAUSE);
         game.gameCanvas.chances = chances;
         phone.press('5');
-        assertEquals(KissKiss_N40_128_160.GAMESTATE_GAMETICKER, KissKiss_N40_128_160.gameState);
+        assertEquals(KissKiss_N40_128_160.GAMESTATE_SUBMITSCORE, KissKiss_N40_128_160.gameState);
         phone.press(key);
         ScoreScreen screen = (ScoreScreen) phone.current();
         screen.nameField.setString(name);

@@ -43,7 +43,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
     Thread thread;
     public static int gameState;
     byte soundOn=SOUND_ON;
-    byte introStarted=1;
+    byte introPending=1;
     Player introPlayer;
     Player bonusPlayer=null;
 
@@ -57,7 +57,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
     String extraDataThree;
 
     int roundState;
-    boolean animating;
+    boolean tilesLeft;
     boolean effectsActive;
     boolean paused=false;
     boolean newGameFlag=false;
@@ -94,7 +94,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
     int kWidth=176;
     int kHeight=208;
 
-    TitleScreen menuScreen=new TitleScreen(this);
+    TitleScreen scorecardScreen=new TitleScreen(this);
     MenuCanvas menuCanvas=new MenuCanvas();
     GameCanvas gameCanvas=new GameCanvas();
 
@@ -129,9 +129,9 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                     }
                     break;
                 case GAMESTATE_INTRO:
-                    if (soundOn==SOUND_ON && introStarted==1)
+                    if (soundOn==SOUND_ON && introPending==1)
                     {
-                        introStarted=0;
+                        introPending=0;
                         try
                         {
                             introPlayer.start();
@@ -528,8 +528,8 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                 case GAMESTATE_GOLTOP5:
                 {
                     System.out.println("asdasdasd");
-                    display.setCurrent(menuScreen);
-                    menuScreen.start();
+                    display.setCurrent(scorecardScreen);
+                    scorecardScreen.start();
                     break;
                 }
                 case GAMESTATE_PAUSE:
@@ -677,7 +677,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                   textRenderer.drawString(g,"LEVEL",104,130);
                   textRenderer.drawString(g,level+"",104,137);
 
-                  animating=drawBoard(g);
+                  tilesLeft=drawBoard(g);
 
                   if( transitionOffset > 0)
                   {
@@ -698,7 +698,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                       roundState=2;
                   }
 
-                  if (!animating && !effectsActive)
+                  if (!tilesLeft && !effectsActive)
                       roundState=1;
 
                   break;
@@ -708,7 +708,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
 
         private boolean drawBoard(Graphics g)
         {
-            boolean stillAnimating = false;
+            boolean tilesLeft = false;
             for(int y=0;y<6;y++)
             {
                 for(int x=0;x<6;x++)
@@ -735,7 +735,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                             tileTimers[y*6+x]=0;
                             g.drawImage(sumoImages[0],14+20*x,10+18*y,Graphics.HCENTER|Graphics.VCENTER);
                         }
-                        stillAnimating = true;
+                        tilesLeft = true;
                     }
 
                     //Negative timers play the burst animation
@@ -750,7 +750,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                     }
                 }
             }
-            return stillAnimating;
+            return tilesLeft;
         }
 
         private void drawBurst(Graphics g,int status,int y,int x)
@@ -1581,13 +1581,13 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
 
     Image manImage;
 
-    final void drawMan(Graphics g,int a,int b,int c)
+    final void drawMan(Graphics g,int x,int y,int anchor)
     {
         if(manImage == null) {
             manImage = loadImage("/man.png");
         }
         if(manImage != null)
-            g.drawImage(manImage, a, b,c);
+            g.drawImage(manImage, x, y,anchor);
     }
 
     final void drawManAt(Graphics g,int x,int y)

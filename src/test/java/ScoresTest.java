@@ -68,7 +68,7 @@ public class ScoresTest
         phone.toMainMenu();
         phone.choose(4);
         phone.press('*');
-        TitleScreen screen = phone.game.menuScreen;
+        TitleScreen screen = phone.game.scorecardScreen;
         assertSame(screen, phone.current());
         Phone.waitUntil("the scorecard", () -> !((StringItem) screen.get(0)).getText().startsWith("Loading"));
         return ((StringItem) screen.get(0)).getText();

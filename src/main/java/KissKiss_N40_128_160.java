@@ -202,7 +202,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                     textRenderer.setFont(menuPlain,1);
                     textRenderer.drawString(g,"Global Scorecard",64,34);
                     ////////////////////////////////////////////
-                    String str[] = {
+                    textLines = new String[]{
                           "Retrieval of",
                           "Global Scorecard",
                           "will depend on",
@@ -211,7 +211,6 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                           "compatibility"
                     };
                     ////////////////////////////////////////////
-                    textLines = str;
                     drawTextLines(g,textLines,scrollOffset);
                     /////////////////////////////////////////////
                     textRenderer.setFont(helpPlain,2);
@@ -226,7 +225,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                     textRenderer.setFont(menuPlain,1);
                     textRenderer.drawString(g,"About Pinegrove",64,34);
                     ////////////////////////////////////////////
-                    String str2[] = {
+                    textLines = new String[]{
                           "Did you know that",
                           "Fugu is a fatal",
                           "delicacy? Now",
@@ -241,7 +240,6 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
                           "for? Get Hooked!"
                     };
                     ////////////////////////////////////////////
-                    textLines = str2;
                     drawTextLines(g,textLines,scrollOffset);
                     ////////////////////////////////////////////
                     break;
@@ -1056,8 +1054,7 @@ public class KissKiss_N40_128_160 extends MIDlet implements Runnable {
             };
             else
             {
-                int i = Math.abs(random.nextInt()) % 10;
-                switch(i)
+                switch(Math.abs(random.nextInt()) % 10)
                 {
                     case 0:
                         textLines = new String[]{

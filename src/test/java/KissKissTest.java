@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 4, 7 to 10 and 12, and the rules of play, on the MIDlet as MicroEmulator runs it. */
+/** Start, the menus, play and pause, and the rules of play, on the MIDlet as MicroEmulator runs it. */
 public class KissKissTest
 {
     Phone phone;

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 5, 6 and 11: Top Score, the Global Scorecard and Save Score & Quit. */
+/** Top Score, the Global Scorecard and Save Score & Quit. */
 public class ScoresTest
 {
     static HttpServer scorecard;
